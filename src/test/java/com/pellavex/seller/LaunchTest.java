@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -21,13 +23,28 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    /** Starts the app as a device does: the manifest's FirebaseInitProvider, then MainActivity. */
+    static MainActivity launch(Intent intent) {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.pellavex.seller.firebaseinitprovider");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The first child of the activity's content view. */
+    static <T> T content(Activity activity) {
+        @SuppressWarnings("unchecked")
+        T child = (T) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return child;
+    }
+
+    static WebView webView(MainActivity activity) {
+        return (WebView) LaunchTest.<ViewGroup>content(activity).getChildAt(0);
+    }
+
     @Test
     public void launchShowsSellerHomeInWebView() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.pellavex.seller.firebaseinitprovider");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch(null);
 
-        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
-        WebView webView = (WebView) ((FrameLayout) root.getChildAt(0)).getChildAt(0);
+        WebView webView = webView(activity);
         assertEquals("https://seller-portal.example/seller/mobile", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
