@@ -705,7 +705,7 @@ public class MainActivity extends ComponentActivity {
             // The version values are literals here and do not come from the package manager.
             return "{"
                     + "\"platform\":\"android\","
-                    + "\"packageId\":\"com.svckorea.seller\","
+                    + "\"packageId\":\"com.pellavex.seller\","
                     + "\"versionName\":"
                     + JSONObject.quote("1.0.11")
                     + ","
