@@ -118,6 +118,7 @@ public class UpdateTest {
         button(failed).performClick();
         assertEquals("업데이트를 확인하는 중입니다.", status(failed));
         assertFalse(button(failed).isEnabled());
+        waitFor(() -> button(failed).isEnabled());
     }
 
     @Test
