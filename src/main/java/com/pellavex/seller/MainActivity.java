@@ -598,7 +598,9 @@ public class MainActivity extends ComponentActivity {
                 return true;
             }
             if (isSellerWebUrl(uri)) {
-                // Returning false lets the WebView load the URL itself.
+                // Returning false lets the WebView load the URL itself. A new load, such as the
+                // error page's retry, may show the error page again if it fails.
+                showingConnectionError = false;
                 return false;
             }
             // Every other URL, including non-https schemes, is handed to other apps.

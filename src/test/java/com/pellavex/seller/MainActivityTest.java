@@ -3,6 +3,7 @@ package com.pellavex.seller;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,11 @@ public class MainActivityTest {
                 new WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", null, null));
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data
                 .contains("window.location.href='" + HOME + "'"));
+        // The retry loads home again; when that fails too, the error page is shown once more.
+        Object shown = shadowOf(webView).getLastLoadDataWithBaseURL();
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(HOME, true)));
+        client.onReceivedError(webView, request(HOME, true), error());
+        assertNotSame(shown, shadowOf(webView).getLastLoadDataWithBaseURL());
 
         WebView loaded = LaunchTest.webView(LaunchTest.launch(null));
         shadowOf(loaded).getWebViewClient().onPageFinished(loaded, HOME);
