@@ -43,7 +43,7 @@ final class SellerApk {
      * with InterruptedIOException.
      */
     static synchronized File prepare(Context context, SellerUpdate.Release release, Progress progress) throws Exception {
-        interrupted();
+        throwIfInterrupted();
         File dir = directory(context), file = target(context, release);
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Update directory unavailable");
         File[] children = dir.listFiles();
@@ -99,7 +99,7 @@ final class SellerApk {
                 long total = 0;
                 int read, percent = -1;
                 while ((read = stream.read(buffer)) != -1) {
-                    interrupted();
+                    throwIfInterrupted();
                     total += read;
                     if (total > release.sizeBytes) throw new IOException("APK exceeds expected size");
                     output.write(buffer, 0, read);
@@ -112,7 +112,7 @@ final class SellerApk {
                 output.getFD().sync();
             }
             verify(context, release, part);
-            interrupted();
+            throwIfInterrupted();
             // The final name only ever holds a file that passed verification. A failed rename
             // leaves published false, so the part file is removed.
             Os.rename(part.getAbsolutePath(), file.getAbsolutePath());
@@ -137,7 +137,7 @@ final class SellerApk {
             byte[] buffer = new byte[32768];
             int read;
             while ((read = input.read(buffer)) != -1) {
-                interrupted();
+                throwIfInterrupted();
                 digest.update(buffer, 0, read);
             }
         }
@@ -193,7 +193,7 @@ final class SellerApk {
         return intent;
     }
 
-    private static void interrupted() throws InterruptedIOException {
+    private static void throwIfInterrupted() throws InterruptedIOException {
         if (Thread.currentThread().isInterrupted())
             throw new InterruptedIOException("Update cancelled");
     }
