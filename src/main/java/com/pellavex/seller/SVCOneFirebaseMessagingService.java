@@ -50,7 +50,6 @@ public class SVCOneFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String action = "com.pellavex.seller" + ".OPEN_NOTIFICATION";
         ensureNotificationChannel(this);
         String path = message.getData().get("actionPath");
         RemoteMessage.Notification notification = message.getNotification();
@@ -67,8 +66,8 @@ public class SVCOneFirebaseMessagingService extends FirebaseMessagingService {
         // CLEAR_TOP with SINGLE_TOP hands the intent to a running MainActivity instead of stacking
         // a new one.
         Intent intent = new Intent(this, MainActivity.class)
-                .setAction(action)
-                .putExtra("actionPath", path)
+                .setAction(BuildConfig.APPLICATION_ID + ".OPEN_NOTIFICATION")
+                .putExtra(MainActivity.PUSH_ACTION_PATH_EXTRA, path)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // The request code and notification id both come from the path. A later message with the
