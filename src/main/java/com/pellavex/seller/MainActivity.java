@@ -308,10 +308,10 @@ public class MainActivity extends ComponentActivity {
         }
         if (ContextCompat.checkSelfPermission(
                 this,
-                android.Manifest.permission.POST_NOTIFICATIONS
+                Manifest.permission.POST_NOTIFICATIONS
         ) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
-                    new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     NOTIFICATION_PERMISSION_REQUEST
             );
         }
@@ -535,7 +535,6 @@ public class MainActivity extends ComponentActivity {
                 SslErrorHandler handler,
                 SslError error
         ) {
-            Uri url = Uri.parse(error.getUrl());
             // 인증서 오류가 있는 연결은 모두 거부한다.
             handler.cancel();
         }
@@ -680,7 +679,7 @@ public class MainActivity extends ComponentActivity {
             }
             if (ContextCompat.checkSelfPermission(
                     MainActivity.this,
-                    android.Manifest.permission.CAMERA
+                    Manifest.permission.CAMERA
             ) == PackageManager.PERMISSION_GRANTED) {
                 // Only video capture is granted, even when the request also asks for other
                 // resources.
@@ -691,7 +690,7 @@ public class MainActivity extends ComponentActivity {
             // Held until onRequestPermissionsResult. A newer request replaces an unanswered one.
             pendingCameraRequest = request;
             requestPermissions(
-                    new String[]{android.Manifest.permission.CAMERA},
+                    new String[]{Manifest.permission.CAMERA},
                     CAMERA_PERMISSION_REQUEST
             );
         }
