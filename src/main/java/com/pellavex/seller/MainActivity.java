@@ -703,15 +703,15 @@ public class MainActivity extends ComponentActivity {
     private final class SellerNativeBridge {
         @JavascriptInterface
         public String getAppInfo() {
-            // The version values are literals here and do not come from the package manager.
+            // The version values come from BuildConfig, not from the package manager.
             return "{"
                     + "\"platform\":\"android\","
                     + "\"packageId\":\"com.pellavex.seller\","
                     + "\"versionName\":"
-                    + JSONObject.quote("1.0.11")
+                    + JSONObject.quote(BuildConfig.VERSION_NAME)
                     + ","
                     + "\"versionCode\":"
-                    + 12
+                    + BuildConfig.VERSION_CODE
                     + "}";
         }
 
