@@ -76,8 +76,8 @@ public class MainActivity extends ComponentActivity {
      */
     private boolean initialPageLoad = true;
     /**
-     * Stops repeated errors from reloading the error page. It is cleared only when a seller page
-     * finishes, not when the local page loads.
+     * Stops repeated errors from reloading the error page. It is cleared when a seller page
+     * finishes or a seller navigation (such as the retry) starts, not when the local page loads.
      */
     private boolean showingConnectionError = false;
 
