@@ -703,10 +703,12 @@ public class MainActivity extends ComponentActivity {
     private final class SellerNativeBridge {
         @JavascriptInterface
         public String getAppInfo() {
-            // The version values come from BuildConfig, not from the package manager.
+            // The package and version values come from BuildConfig, not from the package manager.
             return "{"
                     + "\"platform\":\"android\","
-                    + "\"packageId\":\"com.pellavex.seller\","
+                    + "\"packageId\":"
+                    + JSONObject.quote(BuildConfig.APPLICATION_ID)
+                    + ","
                     + "\"versionName\":"
                     + JSONObject.quote(BuildConfig.VERSION_NAME)
                     + ","
